@@ -1,0 +1,4 @@
+package tk.galviza.core.database;
+
+public @interface Data {
+}

@@ -1,0 +1,4 @@
+package tk.galviza.core.exceptions;
+
+public class UserDoesNotExistException extends Throwable {
+}
