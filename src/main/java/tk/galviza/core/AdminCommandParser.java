@@ -87,7 +87,7 @@ public class AdminCommandParser {
                                 sender.sendMessage(ChatColor.RED+"Please specify the user's name!");
                                 return true;
                             }
-                            String uri = "https://api.mojang.com/users/profiles/minecraft/"+cmd.getOptionValue("delaccount");
+                            String uri = System.getProperty("galviza.profiles.url", "https://api.mojang.com") + "/users/profiles/minecraft/"+cmd.getOptionValue("delaccount");
                             InputStream in = null;
                             try {
                                 in = new URL(uri).openStream();

@@ -33,7 +33,8 @@ public class PlayerJoinListener implements Listener {
         }
         if (p.hasPermission("galviza.admin.update")) {
             p.sendMessage(ChatColor.AQUA + "Checking for galviZa updates...");
-            String uri = "https://updates.example/api/v1/versions";
+            String base = System.getProperty("galviza.updates.url", "https://updates.example");
+            String uri = base + "/api/v1/versions";
             InputStream in;
             try {
                 in = new URL(uri).openStream();
@@ -64,7 +65,7 @@ public class PlayerJoinListener implements Listener {
                 p.sendMessage(ChatColor.RED + "You can download the latest version directly from the" +
                         " following link: " + ChatColor.BLUE + download_link);
                 p.sendMessage(ChatColor.RED + "You can also read more about this release at this link: " +
-                        ChatColor.BLUE + "https://updates.example" + website_link);
+                        ChatColor.BLUE + base + website_link);
             }
         }
     }

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API: only the members that galviZa Core calls (see README.md).
+package org.bukkit.event;
+
+public interface Listener {
+}
