@@ -70,9 +70,8 @@ public final class CommandHandler {
                         return true;
                     }
                     if (plugin.getServer().getPlayer(args[0]) == null) {
-                        OfflinePlayer offRecipient = plugin.getServer().getOfflinePlayer(args[0]);
-                        Player recipient = offRecipient.getPlayer();
-                        if (recipient == null) {
+                        OfflinePlayer recipient = plugin.getServer().getOfflinePlayer(args[0]);
+                        if (!recipient.hasPlayedBefore()) {
                             sender.sendMessage(ChatColor.RED + "That recipient does not seem to exist...");
                             return true;
                         } else {

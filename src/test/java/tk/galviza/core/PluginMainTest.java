@@ -5,14 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -48,6 +52,17 @@ class PluginMainTest {
     private static String type(String line) {
         output.reset();
         server.run(line);
+        return output.toString(UTF_8);
+    }
+
+    // Joins a player and waits until the update check that the join may start has ended
+    private static String joinAndAwaitTheUpdateCheck(String name) throws InterruptedException {
+        type("join " + name);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("galviZa update check")) {
+                thread.join();
+            }
+        }
         return output.toString(UTF_8);
     }
 
@@ -100,8 +115,16 @@ class PluginMainTest {
     void payMovesMoneyAndRefusesMoreThanTheBalance() throws Exception {
         assertTrue(type("alice /pay bob 100").contains("[alice] Successfully sent 100 to bob"));
         assertTrue(type("alice /pay bob 3901").contains("Your account balance is lower than the amount"));
+        AccountsController.sendMoneyFromTo(server.getPlayer("alice"), server.getPlayer("alice"), 100);
         assertEquals(3900, balance("alice"));
         assertEquals(4100, balance("bob"));
+        type("quit bob");
+        String toOffline = type("alice /pay bob 100");
+        type("join bob");
+        assertTrue(toOffline.contains("[alice] Successfully sent 100 to bob"), toOffline);
+        assertTrue(type("alice /pay nobody 1").contains("That recipient does not seem to exist..."));
+        assertEquals(3800, balance("alice"));
+        assertEquals(4200, balance("bob"));
     }
 
     @Test
@@ -116,8 +139,8 @@ class PluginMainTest {
     void econadminGivesAndTakesMoney() throws Exception {
         assertTrue(type("/econadmin --givemoney -u bob -a 50").contains("Successfully given 50.0 to player bob!"));
         assertTrue(type("/econadmin --takemoney -u alice -a 25.5").contains("Successfully taken 25.5 from player alice!"));
-        assertEquals(4150, balance("bob"));
-        assertEquals(3874.5, balance("alice"));
+        assertEquals(4250, balance("bob"));
+        assertEquals(3774.5, balance("alice"));
     }
 
     @Test
@@ -138,15 +161,24 @@ class PluginMainTest {
     @Order(10)
     void operatorsAreToldOfAnotherVersionOnly() throws Exception {
         type("op carol");
-        String told = type("join carol");
+        String told = joinAndAwaitTheUpdateCheck("carol");
         assertTrue(told.contains("but the latest is 1.1") && told.contains(System.getProperty("galviza.updates.url") + "/releases/1.1"), told);
         Path sameVersion = Files.writeString(root.resolve("versions.json"), "{\"latest\": {\"version_string\": \"" + PluginMain.VERSION
                 + "\", \"download_link\": \"\", \"website_link\": \"\", \"description\": \"\"}}");
         System.setProperty("galviza.stubs.versions", sameVersion.toString());
         type("quit carol");
-        String notTold = type("join carol");
+        String notTold = joinAndAwaitTheUpdateCheck("carol");
         System.clearProperty("galviza.stubs.versions");
         assertTrue(notTold.contains("Checking for galviZa updates...") && !notTold.contains("latest is"), notTold);
+        // An update host that never answers holds up no join
+        String feed = System.getProperty("galviza.updates.url");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("galviza.updates.url", "http://localhost:" + silent.getLocalPort());
+            type("quit carol");
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> type("join carol"));
+        } finally {
+            System.setProperty("galviza.updates.url", feed);
+        }
     }
 
     @Test

@@ -33,40 +33,43 @@ public class PlayerJoinListener implements Listener {
         }
         if (p.hasPermission("galviza.admin.update")) {
             p.sendMessage(ChatColor.AQUA + "Checking for galviZa updates...");
-            String base = System.getProperty("galviza.updates.url", "https://updates.example");
-            String uri = base + "/api/v1/versions";
-            InputStream in;
-            try {
-                in = new URL(uri).openStream();
-            } catch (IOException e1) {
-                e1.printStackTrace();
-                return;
-            }
-            String json;
-            try {
-                json = IOUtils.toString(in);
-            } catch (IOException e1) {
-                e1.printStackTrace();
-                return;
-            }
-            JsonParser parser = new JsonParser();
-            JsonObject rootObject = parser.parse(json).getAsJsonObject();
-            JsonObject latest = rootObject.getAsJsonObject("latest");
-            String version_string = latest.get("version_string").getAsString();
-            String download_link = latest.get("download_link").getAsString();
-            String website_link = latest.get("website_link").getAsString();
-            String description = latest.get("description").getAsString();
-            if (!version_string.equals(PluginMain.VERSION)) {
-                p.sendMessage(ChatColor.RED + "You are running version " +
-                        ChatColor.YELLOW + PluginMain.VERSION + ChatColor.RED +
-                        " but the latest is " + ChatColor.YELLOW + version_string);
-                p.sendMessage(ChatColor.RED + "Version description: " + ChatColor.GREEN + description);
-                p.sendMessage(ChatColor.RED + "For security reasons, an update is highly advised!");
-                p.sendMessage(ChatColor.RED + "You can download the latest version directly from the" +
-                        " following link: " + ChatColor.BLUE + download_link);
-                p.sendMessage(ChatColor.RED + "You can also read more about this release at this link: " +
-                        ChatColor.BLUE + base + website_link);
-            }
+            // The feed is read off the server thread, so a slow update host holds up no one
+            new Thread(() -> {
+                String base = System.getProperty("galviza.updates.url", "https://updates.example");
+                String uri = base + "/api/v1/versions";
+                InputStream in;
+                try {
+                    in = new URL(uri).openStream();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                    return;
+                }
+                String json;
+                try {
+                    json = IOUtils.toString(in);
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                    return;
+                }
+                JsonParser parser = new JsonParser();
+                JsonObject rootObject = parser.parse(json).getAsJsonObject();
+                JsonObject latest = rootObject.getAsJsonObject("latest");
+                String version_string = latest.get("version_string").getAsString();
+                String download_link = latest.get("download_link").getAsString();
+                String website_link = latest.get("website_link").getAsString();
+                String description = latest.get("description").getAsString();
+                if (!version_string.equals(PluginMain.VERSION)) {
+                    p.sendMessage(ChatColor.RED + "You are running version " +
+                            ChatColor.YELLOW + PluginMain.VERSION + ChatColor.RED +
+                            " but the latest is " + ChatColor.YELLOW + version_string);
+                    p.sendMessage(ChatColor.RED + "Version description: " + ChatColor.GREEN + description);
+                    p.sendMessage(ChatColor.RED + "For security reasons, an update is highly advised!");
+                    p.sendMessage(ChatColor.RED + "You can download the latest version directly from the" +
+                            " following link: " + ChatColor.BLUE + download_link);
+                    p.sendMessage(ChatColor.RED + "You can also read more about this release at this link: " +
+                            ChatColor.BLUE + base + website_link);
+                }
+            }, "galviZa update check").start();
         }
     }
 }

@@ -94,7 +94,7 @@ public class ConsoleServer implements Server, PluginManager {
             return false;
         } else if (words[0].equals("join")) {
             StubPlayer player = player(rest);
-            player.online = true;
+            player.online = player.playedBefore = true;
             print(rest + " joined the game");
             callEvent(new PlayerJoinEvent(player));
         } else if (words[0].equals("quit")) {
@@ -211,6 +211,7 @@ public class ConsoleServer implements Server, PluginManager {
         private final String name;
         private final UUID uuid;
         private boolean online;
+        private boolean playedBefore;
         private boolean op;
 
         StubPlayer(String name) {
@@ -226,6 +227,11 @@ public class ConsoleServer implements Server, PluginManager {
         @Override
         public Player getPlayer() {
             return online ? this : null;
+        }
+
+        @Override
+        public boolean hasPlayedBefore() {
+            return playedBefore;
         }
 
         @Override
