@@ -183,7 +183,7 @@ public class ConsoleServer implements Server, PluginManager {
     @Override
     public Player getPlayer(String name) {
         StubPlayer player = players.get(name.toLowerCase());
-        return player == null ? null : player.getPlayer();
+        return player == null || !player.online ? null : player;
     }
 
     @Override
@@ -222,11 +222,6 @@ public class ConsoleServer implements Server, PluginManager {
         @Override
         public UUID getUniqueId() {
             return uuid;
-        }
-
-        @Override
-        public Player getPlayer() {
-            return online ? this : null;
         }
 
         @Override
