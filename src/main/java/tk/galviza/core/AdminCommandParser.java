@@ -111,7 +111,7 @@ public class AdminCommandParser {
                             JsonParser jparser = new JsonParser();
                             JsonObject root = jparser.parse(json).getAsJsonObject();
                             String id = root.get("id").getAsString();
-                            UUID uuid = UUIDTools.UUIDFfromDashlessString(id);
+                            UUID uuid = UUIDTools.UUIDFromDashlessString(id);
                             // Only checks that the account exists before deleting it
                             try {
                                 AccountsController.getAccountByUUID(uuid);
