@@ -15,7 +15,7 @@ public class DatabaseSeeder {
 
         String dropUsers = "DROP TABLE IF EXISTS `users`";
         String dropAccounts = "DROP TABLE IF EXISTS `accounts`";
-        String users = "CREATE TABLE accounts (" +
+        String accounts = "CREATE TABLE accounts (" +
             "  id INT(10) UNSIGNED NOT NULL AUTO_INCREMENT," +
             "  owner CHAR(36) COLLATE utf8_bin NOT NULL," +
             "  balance DOUBLE NOT NULL DEFAULT '0'," +
@@ -23,7 +23,7 @@ public class DatabaseSeeder {
             "  PRIMARY KEY (id)," +
             "  UNIQUE KEY `id_UNIQUE` (id)" +
             ") ENGINE=InnoDB DEFAULT CHARSET=utf8 COLLATE=utf8_bin";
-        String accounts = "CREATE TABLE users (" +
+        String users = "CREATE TABLE users (" +
             "  id INT(10) UNSIGNED NOT NULL AUTO_INCREMENT," +
             "  username VARCHAR(255) COLLATE utf8_bin NOT NULL," +
             "  password VARCHAR(255) COLLATE utf8_bin DEFAULT NULL," +
