@@ -48,7 +48,6 @@ public final class CommandHandler {
                 return true;
             }
         } else if (command.getName().equalsIgnoreCase("pay")) {
-            int total_hours_wasted_here = 5;
             if (sender instanceof Player) {
                 if (args.length >= 2 && NumberUtils.isNumber(args[1]) && Double.parseDouble(args[1]) > 0) {
                     if (!AccountsController.playerHasAccount((Player) sender)) {
