@@ -60,7 +60,7 @@ public class AdminCommandParser {
                 return true;
             } else if (cmd.hasOption("delaccount")) {
                 if (cmd.hasOption("y") || cmd.hasOption("yes")) {
-                    Player accountOwner = plugin.getServer().getPlayer(String.valueOf(cmd.getOptionValue("delaccount")));
+                    Player accountOwner = plugin.getServer().getPlayer(cmd.getOptionValue("delaccount"));
                     if (accountOwner != null) {
                         try {
                             AccountsController.deleteAccount(accountOwner);
